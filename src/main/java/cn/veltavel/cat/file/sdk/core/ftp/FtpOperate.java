@@ -103,7 +103,7 @@ public class FtpOperate implements OssOperateAPI {
             fileStorage.setBucketPath(filePathStr);
             fileStorage.setType(upload.getFile().getContentType());
             fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
-            fileStorage.setSize(String.valueOf(upload.getFile().getSize()));
+            fileStorage.setSize(upload.getFile().getSize());
 
             return fileStorage;
 

@@ -119,7 +119,7 @@ public class LocalOperate implements OssOperateAPI {
 
         fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
 
-        fileStorage.setSize(String.valueOf(upload.getFile().getSize()));
+        fileStorage.setSize(upload.getFile().getSize());
         return fileStorage;
     }
 

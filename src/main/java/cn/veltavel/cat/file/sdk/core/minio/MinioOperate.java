@@ -91,7 +91,7 @@ public class MinioOperate implements OssOperateAPI {
 
             fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
 
-            fileStorage.setSize(String.valueOf(upload.getFile().getSize()));
+            fileStorage.setSize(upload.getFile().getSize());
             return fileStorage;
         } catch (Exception e) {
             throw FileException.specialMessage("MINIO文件上传失败", e);
