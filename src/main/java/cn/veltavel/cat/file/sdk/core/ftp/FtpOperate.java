@@ -126,7 +126,8 @@ public class FtpOperate implements OssOperateAPI {
         try {
             // The boolean from deleteFile is not checked, so true means only that the command
             // raised no exception.
-            ftpClient.deleteFile(index.getPath());
+            // Same byte re-reading as on upload, so a non-ASCII path names the stored file.
+            ftpClient.deleteFile(new String(index.getPath().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
             return true;
         } catch (Exception e) {
             log.error("ftp删除失败：index id : {} , URL: {}", index.getId(), index.getUrl(), e);
@@ -150,6 +151,8 @@ public class FtpOperate implements OssOperateAPI {
         try {
             // Same byte re-reading as on upload, so the path matches the one stored.
             String fileNameEncoding = new String(index.getPath().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            // Binary mode as on upload, so the bytes come back unchanged.
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             InputStream inputStream = ftpClient.retrieveFileStream(fileNameEncoding);
 
             // 封装
