@@ -5,11 +5,11 @@ package cn.veltavel.cat.file.sdk.exception;
  */
 public class FileException extends RuntimeException {
 
-    public FileException(String message) {
+    private FileException(String message) {
         super(message);
     }
 
-    public FileException(String message, Throwable cause) {
+    private FileException(String message, Throwable cause) {
         super(message, cause);
     }
 

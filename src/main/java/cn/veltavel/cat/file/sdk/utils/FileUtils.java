@@ -8,7 +8,7 @@ public class FileUtils {
     /**
      * 预览链接默认有效期（秒）
      */
-    public static final long DEFAULT_EXPIRES = 3600L;
+    private static final long DEFAULT_EXPIRES = 3600L;
 
     /**
      * 由文件名得到分片子目录，同名文件总在同一目录下
