@@ -81,12 +81,14 @@ public class FtpOperate implements OssOperateAPI {
 
             // Binary mode stores the bytes unchanged, with no line-ending conversion.
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            InputStream inputStream = upload.getFile().getInputStream();
-            // 保存文件
-            ftpClient.storeFile(filePath, inputStream);
+            // 保存文件，服务器拒绝存储时报错；输入流在任何情况下都关闭
+            try (InputStream inputStream = upload.getFile().getInputStream()) {
+                if (!ftpClient.storeFile(filePath, inputStream)) {
+                    throw FileException.specialMessage("文件上传失败");
+                }
+            }
             ftpClient.enterLocalPassiveMode();
 
-            inputStream.close();
             ftpClient.logout();
 
             FileIndex fileStorage = new FileIndex();
@@ -124,11 +126,9 @@ public class FtpOperate implements OssOperateAPI {
         FTPClient ftpClient = FtpUtils.createFtpClient(index.getStorageId());
 
         try {
-            // The boolean from deleteFile is not checked, so true means only that the command
-            // raised no exception.
-            // Same byte re-reading as on upload, so a non-ASCII path names the stored file.
-            ftpClient.deleteFile(new String(index.getPath().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
-            return true;
+            // The result of deleteFile is returned, so a missing file or a refused delete gives
+            // false. Same byte re-reading as on upload, so a non-ASCII path names the stored file.
+            return ftpClient.deleteFile(new String(index.getPath().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
         } catch (Exception e) {
             log.error("ftp删除失败：index id : {} , URL: {}", index.getId(), index.getUrl(), e);
             throw FileException.specialMessage("文件删除失败");
@@ -154,6 +154,10 @@ public class FtpOperate implements OssOperateAPI {
             // Binary mode as on upload, so the bytes come back unchanged.
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             InputStream inputStream = ftpClient.retrieveFileStream(fileNameEncoding);
+            // 服务器上没有该文件时流为空
+            if (inputStream == null) {
+                throw FileException.specialMessage("文件下载失败");
+            }
 
             // 封装
             HttpServletResponse downResponse = ResponseFile.customResponse(response, index.getType(), index.getFreshName());
@@ -161,10 +165,14 @@ public class FtpOperate implements OssOperateAPI {
             downResponse.setHeader("Content-Length", String.valueOf(index.getSize()));
 
             IOUtils.copy(inputStream, downResponse.getOutputStream());
+            // 关闭数据流并完成传输命令
+            inputStream.close();
+            ftpClient.completePendingCommand();
         } catch (Exception e) {
-            // Failures are only logged. The caller gets no exception, and the response may already
-            // be partly written.
+            // Failures are logged and rethrown as FileException. The response may already be
+            // partly written.
             log.error("ftp文件下载失败：index id : {} , URL: {}", index.getId(), index.getUrl(), e);
+            throw FileException.specialMessage("文件下载失败");
         } finally {
             FtpUtils.disConnection(ftpClient);
         }

@@ -32,8 +32,11 @@ public class FtpUtils {
      * @return FTPClient 实例
      */
     public static FTPClient createFtpClient(Long fileStorageId) {
-        // The storage must already be in ftpConnectInfoCache. An unknown id yields null here.
+        // The storage must already be in ftpConnectInfoCache. An unknown id is a FileException.
         FileStorage fileStorage = OssCache.ftpConnectInfoCache.get(fileStorageId);
+        if (fileStorage == null) {
+            throw FileException.specialMessage("ftp存储未登记：" + fileStorageId);
+        }
         return createFtpClient(fileStorage);
     }
 
@@ -74,7 +77,9 @@ public class FtpUtils {
             return ftpClient;
         } catch (Exception e) {
             log.error("===>  ftp《{}》配置异常，请检查", fileStorage.getName(), e);
-            // Any failure, including connect or login, surfaces as a FileException.
+            // Any failure, including connect or login, closes the connection and surfaces as a
+            // FileException.
+            disConnection(ftpClient);
             throw FileException.specialMessage("===>  ftp《{}》配置异常，请检查", e);
         }
     }
@@ -162,10 +167,11 @@ public class FtpUtils {
      * @throws IOException IO 异常
      */
     public static void checkAndReconnect(FTPClient ftp, FtpConfig ftpConfig) throws IOException {
-        // A NOOP probes a live connection. Reconnecting reuses this client and does not reapply
-        // the UTF-8 settings.
+        // A NOOP probes a live connection. Reconnecting closes the old connection, reuses this
+        // client and does not reapply the UTF-8 settings.
         if (!ftp.isConnected() || !ftp.sendNoOp()) {
-            // 连接已断开或发生错误，重新连接
+            // 连接已断开或发生错误，关闭旧连接后重新连接
+            disConnection(ftp);
             connectAndLogin(ftp, ftpConfig);
         }
     }

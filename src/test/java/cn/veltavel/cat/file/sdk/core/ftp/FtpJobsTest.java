@@ -119,6 +119,23 @@ class FtpJobsTest {
     }
 
     @Test
+    void refusedStoreIsAnError() throws Exception {
+        Files.createDirectories(home.resolve("docs/taken.txt"));
+        UploadFile upload = upload("taken.txt", new byte[]{'x'}, null, null);
+        FileException e = assertThrows(FileException.class, () -> ftpOperate.uploadFile(upload, storage(65L, port)));
+        assertEquals("文件上传失败", e.getMessage());
+    }
+
+    @Test
+    void missingFileIsNeitherDownloadedNorRemoved() throws Exception {
+        FileIndex index = ftpOperate.uploadFile(upload("gone.txt", new byte[]{'x'}, null, null), storage(66L, port));
+        Files.delete(home.resolve("docs/gone.txt"));
+
+        assertThrows(FileException.class, () -> ftpOperate.downloadFile(new MockHttpServletResponse(), index));
+        assertFalse(ftpOperate.removeFile(index));
+    }
+
+    @Test
     void refusedConnectionGivesFileException() throws Exception {
         UploadFile upload = upload("x.txt", new byte[]{'x'}, null, null);
         FileStorage closed = storage(63L, StandIns.freePort());
