@@ -148,6 +148,7 @@ public class LocalOperate implements OssOperateAPI {
             IOUtils.copy(in, downResponse.getOutputStream());
         } catch (Exception e) {
             log.error("下载文件失败：index id : {} , URL: {}", index.getId(), index.getUrl(), e);
+            throw FileException.specialMessage("文件下载失败");
         }
     }
 
@@ -158,8 +159,8 @@ public class LocalOperate implements OssOperateAPI {
             if (SPIRIT.equals(serverName)) {
                 serverName = "";
             }
-            // 默认本机ip + 当前服务 port
-            browseUrl = "http://" + LocalDirverUtil.getRealIp() + ":" + serverPort + serverName;
+            // 默认本机ip + 当前服务 port，server.servlet.context-path 由上传时的前缀拼接
+            browseUrl = "http://" + LocalDirverUtil.getRealIp() + ":" + serverPort;
         }
         return browseUrl;
     }

@@ -126,6 +126,7 @@ public class MinioOperate implements OssOperateAPI {
             IOUtils.copy(in, downResponse.getOutputStream());
         } catch (Exception e) {
             log.error("minio文件下载失败：index id : {} , URL: {}", index.getId(), index.getUrl(), e);
+            throw FileException.specialMessage("文件下载失败");
         }
     }
 

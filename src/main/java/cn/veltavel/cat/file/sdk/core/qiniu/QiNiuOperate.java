@@ -16,6 +16,7 @@ import com.qiniu.http.Response;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -74,12 +75,15 @@ public class QiNiuOperate implements OssOperateAPI {
         String url = qiNiuConfig.getBrowseUrl() + "/" + uploadPath;
 
         // The upload token is scoped to the requested bucket and expires after 3600 seconds. The
-        // response is only logged, not checked.
-        Response response = qiNiuClient.getUploadManager().put(
-                uploadFile.getFile().getInputStream(),
-                uploadPath,
-                QiNiuUtils.getUploadToken(uploadFile.getBucket(),qiNiuClient.getAuth()),
-                null, null);
+        // response is only logged, not checked. The input stream is closed after the put.
+        Response response;
+        try (InputStream in = uploadFile.getFile().getInputStream()) {
+            response = qiNiuClient.getUploadManager().put(
+                    in,
+                    uploadPath,
+                    QiNiuUtils.getUploadToken(uploadFile.getBucket(),qiNiuClient.getAuth()),
+                    null, null);
+        }
 
         // 资源标识
         String bucketPath = uploadFile.getBucket() + "/"+ uploadPath;
@@ -140,18 +144,24 @@ public class QiNiuOperate implements OssOperateAPI {
         try {
             URL url = new URL(downloadRUL);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-            HttpServletResponse downResponse = ResponseFile.customResponse(response,
-                    fileIndex.getType(),
-                    fileIndex.getFreshName());
+            // 远端流用完即关闭，连接随后断开
+            try (InputStream in = conn.getInputStream()) {
+                HttpServletResponse downResponse = ResponseFile.customResponse(response,
+                        fileIndex.getType(),
+                        fileIndex.getFreshName());
 
-            // Content-Length comes from the stored size, not from the remote response, so both
-            // must agree.
-            downResponse.setHeader("Content-Length", String.valueOf(fileIndex.getSize()));
-            IOUtils.copy(conn.getInputStream(), downResponse.getOutputStream());
+                // Content-Length comes from the stored size, not from the remote response, so both
+                // must agree.
+                downResponse.setHeader("Content-Length", String.valueOf(fileIndex.getSize()));
+                IOUtils.copy(in, downResponse.getOutputStream());
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
-            // Errors are only logged. The caller gets no exception, and part of the body may
-            // already be written.
+            // Errors are logged and rethrown as FileException. Part of the body may already be
+            // written.
             log.error("七牛文件下载失败：index id : {} , URL: {}", fileIndex.getId(), fileIndex.getUrl(),e);
+            throw FileException.specialMessage("文件下载失败");
         }
 
     }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -91,6 +92,22 @@ class LocalOperateTest {
         assertTrue(index.getPath().endsWith("/a.b.png"));
         assertTrue(new File(index.getPath()).isFile());
         assertEquals("http://" + LocalDirverUtil.getRealIp() + ":9090" + index.getUrlSuffix(), index.getUrl());
+    }
+
+    @Nested
+    @TestPropertySource(properties = "server.servlet.context-path=/app")
+    class UnderContextPath {
+
+        @Autowired
+        LocalOperate appOperate;
+
+        @Test
+        void defaultBrowseUrlHoldsContextPathOnce() throws Exception {
+            FileIndex index = appOperate.uploadFile(upload("x.txt", "x", "x", null), storage(""));
+            String urlSuffix = "/app/files/docs/" + FileUtils.getSubdir("x.txt") + "/x.txt";
+            assertEquals(urlSuffix, index.getUrlSuffix());
+            assertEquals("http://" + LocalDirverUtil.getRealIp() + ":9090" + urlSuffix, index.getUrl());
+        }
     }
 
     @Test

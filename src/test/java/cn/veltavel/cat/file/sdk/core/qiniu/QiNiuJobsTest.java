@@ -81,9 +81,7 @@ class QiNiuJobsTest {
         assertEquals(String.valueOf(CONTENT.length), response.getHeader("Content-Length"));
 
         assertTrue(qiNiuOperate.removeFile(index));
-        MockHttpServletResponse afterRemove = new MockHttpServletResponse();
-        qiNiuOperate.downloadFile(afterRemove, index);
-        assertEquals(0, afterRemove.getContentAsByteArray().length);
+        assertThrows(FileException.class, () -> qiNiuOperate.downloadFile(new MockHttpServletResponse(), index));
         assertThrows(FileException.class, () -> qiNiuOperate.removeFile(index));
     }
 
