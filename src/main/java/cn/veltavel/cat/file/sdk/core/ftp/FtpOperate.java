@@ -91,23 +91,23 @@ public class FtpOperate implements OssOperateAPI {
 
             ftpClient.logout();
 
-            FileIndex fileStorage = new FileIndex();
-            fileStorage.setStorageId(storage.getId());
-            fileStorage.setStorage(storage.getStorage());
-            fileStorage.setOriginalName(originalName);
-            fileStorage.setFreshName(freshName);
-            fileStorage.setPath(filePathStr);
+            FileIndex fileIndex = new FileIndex();
+            fileIndex.setStorageId(storage.getId());
+            fileIndex.setStorage(storage.getStorage());
+            fileIndex.setOriginalName(originalName);
+            fileIndex.setFreshName(freshName);
+            fileIndex.setPath(filePathStr);
             // The URL is browseUrl + usePrefix + storage + "?filePath=" + the readable path, with
             // no URL encoding.
-            fileStorage.setUrl(ftpConfig.getBrowseUrl() + ftpConfig.getUsePrefix() + storage.getStorage() + "?filePath=" + filePathStr);
-            fileStorage.setUrlSuffix(ftpConfig.getUsePrefix() + storage.getStorage() + "?filePath=" + filePathStr);
-            fileStorage.setBucket(upload.getBucket());
-            fileStorage.setBucketPath(filePathStr);
-            fileStorage.setType(upload.getFile().getContentType());
-            fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
-            fileStorage.setSize(upload.getFile().getSize());
+            fileIndex.setUrl(ftpConfig.getBrowseUrl() + ftpConfig.getUsePrefix() + storage.getStorage() + "?filePath=" + filePathStr);
+            fileIndex.setUrlSuffix(ftpConfig.getUsePrefix() + storage.getStorage() + "?filePath=" + filePathStr);
+            fileIndex.setBucket(upload.getBucket());
+            fileIndex.setBucketPath(filePathStr);
+            fileIndex.setType(upload.getFile().getContentType());
+            fileIndex.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
+            fileIndex.setSize(upload.getFile().getSize());
 
-            return fileStorage;
+            return fileIndex;
 
         } catch (Exception e) {
             // The exception is rethrown unchanged, and the finally block still disconnects.

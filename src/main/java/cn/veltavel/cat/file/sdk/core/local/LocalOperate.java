@@ -102,25 +102,25 @@ public class LocalOperate implements OssOperateAPI {
 
         String url = getBrowserUrl(localConfig.getBrowseUrl()) + urlSuffix;
 
-        FileIndex fileStorage = new FileIndex();
-        fileStorage.setStorageId(storage.getId());
-        fileStorage.setStorage(storage.getStorage());
-        fileStorage.setOriginalName(originalName);
-        fileStorage.setFreshName(freshName);
+        FileIndex fileIndex = new FileIndex();
+        fileIndex.setStorageId(storage.getId());
+        fileIndex.setStorage(storage.getStorage());
+        fileIndex.setOriginalName(originalName);
+        fileIndex.setFreshName(freshName);
 
         String diskPath = localConfig.getUploadDir()  + "/" + diskPathBucket;
-        fileStorage.setPath(diskPath);
-        fileStorage.setUrl(url);
+        fileIndex.setPath(diskPath);
+        fileIndex.setUrl(url);
 
-        fileStorage.setUrlSuffix(urlSuffix);
-        fileStorage.setBucket(upload.getBucket());
-        fileStorage.setBucketPath(SPIRIT + diskPathBucket);
-        fileStorage.setType(upload.getFile().getContentType());
+        fileIndex.setUrlSuffix(urlSuffix);
+        fileIndex.setBucket(upload.getBucket());
+        fileIndex.setBucketPath(SPIRIT + diskPathBucket);
+        fileIndex.setType(upload.getFile().getContentType());
 
-        fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
+        fileIndex.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
 
-        fileStorage.setSize(upload.getFile().getSize());
-        return fileStorage;
+        fileIndex.setSize(upload.getFile().getSize());
+        return fileIndex;
     }
 
 

@@ -77,22 +77,22 @@ public class MinioOperate implements OssOperateAPI {
             String urlSuffix = "/" + upload.getBucket() + "/" + uploadPath;
             String url = minioConfig.getBrowseUrl() + urlSuffix;
 
-            FileIndex fileStorage = new FileIndex();
-            fileStorage.setStorageId(storage.getId());
-            fileStorage.setStorage(storage.getStorage());
-            fileStorage.setOriginalName(originalName);
-            fileStorage.setFreshName(freshName);
-            fileStorage.setPath(uploadPath);
-            fileStorage.setUrl(url);
-            fileStorage.setUrlSuffix(urlSuffix);
-            fileStorage.setBucket(upload.getBucket());
-            fileStorage.setBucketPath(urlSuffix);
-            fileStorage.setType(upload.getFile().getContentType());
+            FileIndex fileIndex = new FileIndex();
+            fileIndex.setStorageId(storage.getId());
+            fileIndex.setStorage(storage.getStorage());
+            fileIndex.setOriginalName(originalName);
+            fileIndex.setFreshName(freshName);
+            fileIndex.setPath(uploadPath);
+            fileIndex.setUrl(url);
+            fileIndex.setUrlSuffix(urlSuffix);
+            fileIndex.setBucket(upload.getBucket());
+            fileIndex.setBucketPath(urlSuffix);
+            fileIndex.setType(upload.getFile().getContentType());
 
-            fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
+            fileIndex.setSizeUnit(AboutFileUtil.getFileSizeUnit(upload.getFile().getSize()));
 
-            fileStorage.setSize(upload.getFile().getSize());
-            return fileStorage;
+            fileIndex.setSize(upload.getFile().getSize());
+            return fileIndex;
         } catch (Exception e) {
             throw FileException.specialMessage("MINIO文件上传失败", e);
         }

@@ -91,21 +91,21 @@ public class QiNiuOperate implements OssOperateAPI {
         log.debug("七牛文件上次返回内容 ===> {}", response);
 
         // path, subPath and urlSuffix all hold the same object key; bucketPath is "bucket/key".
-        FileIndex fileStorage = new FileIndex();
-        fileStorage.setStorageId(storage.getId());
-        fileStorage.setStorage(storage.getStorage());
-        fileStorage.setOriginalName(originalName);
-        fileStorage.setFreshName(freshName);
-        fileStorage.setPath(uploadPath);
-        fileStorage.setSubPath(uploadPath);
-        fileStorage.setUrl(url);
-        fileStorage.setUrlSuffix(uploadPath);
-        fileStorage.setBucket(uploadFile.getBucket());
-        fileStorage.setBucketPath(bucketPath);
-        fileStorage.setType(uploadFile.getFile().getContentType());
-        fileStorage.setSizeUnit(AboutFileUtil.getFileSizeUnit(uploadFile.getFile().getSize()));
-        fileStorage.setSize(uploadFile.getFile().getSize());
-        return fileStorage;
+        FileIndex fileIndex = new FileIndex();
+        fileIndex.setStorageId(storage.getId());
+        fileIndex.setStorage(storage.getStorage());
+        fileIndex.setOriginalName(originalName);
+        fileIndex.setFreshName(freshName);
+        fileIndex.setPath(uploadPath);
+        fileIndex.setSubPath(uploadPath);
+        fileIndex.setUrl(url);
+        fileIndex.setUrlSuffix(uploadPath);
+        fileIndex.setBucket(uploadFile.getBucket());
+        fileIndex.setBucketPath(bucketPath);
+        fileIndex.setType(uploadFile.getFile().getContentType());
+        fileIndex.setSizeUnit(AboutFileUtil.getFileSizeUnit(uploadFile.getFile().getSize()));
+        fileIndex.setSize(uploadFile.getFile().getSize());
+        return fileIndex;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class QiNiuOperate implements OssOperateAPI {
         // 路径按字面替换，避免文件名中的正则特殊字符
         String downLoadStr = fileIndex.getUrl().replace(fileIndex.getPath(), urlString);
         // The signed link is valid for 3600 seconds from now.
-        String downloadRUL = qiNiuClient.getAuth().privateDownloadUrl(
+        String downloadUrl = qiNiuClient.getAuth().privateDownloadUrl(
                 // 空间资源的公开域名
                 downLoadStr,
                 // URL的过期时间(3600秒)
@@ -142,7 +142,7 @@ public class QiNiuOperate implements OssOperateAPI {
 
         // 创建URL对象
         try {
-            URL url = new URL(downloadRUL);
+            URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             // 远端流用完即关闭，连接随后断开
             try (InputStream in = conn.getInputStream()) {
