@@ -109,9 +109,6 @@ public class FtpOperate implements OssOperateAPI {
 
             return fileIndex;
 
-        } catch (Exception e) {
-            // The exception is rethrown unchanged, and the finally block still disconnects.
-            throw e;
         } finally {
             FtpUtils.disConnection(ftpClient);
         }

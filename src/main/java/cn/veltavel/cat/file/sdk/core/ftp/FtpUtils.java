@@ -152,11 +152,9 @@ public class FtpUtils {
      * @throws IOException 异常
      */
     public static boolean directoryExists(FTPClient ftp, String dirPath) throws IOException {
-        // This changes the working directory as a side effect. 250 is the FTP reply for a
-        // completed file action.
+        // This changes the working directory as a side effect.
         ftp.changeWorkingDirectory(dirPath);
-        int returnCode = ftp.getReplyCode();
-        return returnCode == 250;
+        return ftp.getReplyCode() == FTPReply.FILE_ACTION_OK;
     }
 
     /**
