@@ -65,16 +65,15 @@ public class MinioOperate implements OssOperateAPI {
             objectPath = freshName;
         }
 
-        String uploadPath = objectPath;
         try (
             InputStream in = upload.getFile().getInputStream();
             ){
             String contentType = upload.getFile().getContentType();
             MinioClient minioClient = MinioUtils.getMinioClient(storage.getId());
-            minioClient.putObject(PutObjectArgs.builder().bucket(upload.getBucket()).object(uploadPath)
+            minioClient.putObject(PutObjectArgs.builder().bucket(upload.getBucket()).object(objectPath)
                 .stream(in, in.available(), -1).contentType(contentType).build());
             //拼接返回路径
-            String urlSuffix = "/" + upload.getBucket() + "/" + uploadPath;
+            String urlSuffix = "/" + upload.getBucket() + "/" + objectPath;
             String url = minioConfig.getBrowseUrl() + urlSuffix;
 
             FileIndex fileIndex = new FileIndex();
@@ -82,7 +81,7 @@ public class MinioOperate implements OssOperateAPI {
             fileIndex.setStorage(storage.getStorage());
             fileIndex.setOriginalName(originalName);
             fileIndex.setFreshName(freshName);
-            fileIndex.setPath(uploadPath);
+            fileIndex.setPath(objectPath);
             fileIndex.setUrl(url);
             fileIndex.setUrlSuffix(urlSuffix);
             fileIndex.setBucket(upload.getBucket());
@@ -102,8 +101,7 @@ public class MinioOperate implements OssOperateAPI {
     @Override
     public boolean removeFile(FileIndex index) {
         try {
-            boolean flag = MinioUtils.bucketExists(index.getStorageId(), index.getBucket());
-            if (!flag) {
+            if (!MinioUtils.bucketExists(index.getStorageId(), index.getBucket())) {
                 return false;
             }
             MinioUtils.getMinioClient(index.getStorageId())
